@@ -21,7 +21,7 @@ import kotlin.text.Charsets
 /**
  * 掛上 Android 功能（通知、背景監看、返回鍵、選檔、掃描…）給原生端呼叫。
  */
-class MainActivity : NativeActivity() {
+open class MainActivity : NativeActivity() {
 
     private var dialogOpen = false
 

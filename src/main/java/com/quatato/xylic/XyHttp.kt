@@ -10,12 +10,14 @@ import org.json.JSONObject
  * 跟授權伺服器講話：送機碼拿授權、要換綁密碼。
  */
 object XyHttp {
+    /** 伺服器位址：系統屬性 xylic.server 有設就用它 */
+    private fun base() = System.getProperty("xylic.server") ?: "https://lic.vendor.example"
 
     fun fetch(
         identity: Identity,
         product: String,
         appVer: String,
-        url: String = "https://lic.vendor.example/api/v1/license",
+        url: String = base() + "/api/v1/license",
         timeoutMs: Int = 8000
     ): Fetch {
         val r = Fetch()
@@ -125,7 +127,7 @@ object XyHttp {
         identity: Identity,
         product: String,
         appVer: String,
-        url: String = "https://lic.vendor.example/api/v1/rebind-key",
+        url: String = base() + "/api/v1/rebind-key",
         timeoutMs: Int = 10000
     ): RebindKey {
         return try {

@@ -1,0 +1,45 @@
+package com.quatato.cryptowatch
+
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.quatato.stubs.LicServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start, not a test of its own: `mvn -q test -Dtest=AppStart` runs the app in Robolectric as
+ * Android would (licence server stand-in, startup provider, LicApp, LicMainActivity) and prints its
+ * licence status once the first online check is done.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test fun start() {
+        val server = LicServer().start()
+        try {
+            val act = launch()
+            println(act.licStatus())
+            println(act.licLocked())
+            println(LicHook.gate(act).lastMessage)
+        } finally { server.stop() }
+    }
+
+    companion object {
+        /** Builds LicMainActivity through LicApp (create, start, resume) and lets its first online check finish. */
+        fun launch(): LicMainActivity {
+            LicHook::class.java.getDeclaredField("gate").apply { isAccessible = true }.set(LicHook, null)
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatato.cryptowatch.androidx-startup")
+            val act = Robolectric.buildActivity(LicMainActivity::class.java).setup().get()
+            idleUntil { LicHook.gate(act).lastMessage.isNotEmpty() }
+            return act
+        }
+
+        /** Runs the paused main looper until done() holds, for at most 10 s. */
+        fun idleUntil(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10000
+            while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        }
+    }
+}
