@@ -29,12 +29,15 @@ class AppStart {
     companion object {
         /** Builds LicMainActivity through LicApp (create, start, resume) and lets its first online check finish. */
         fun launch(): LicMainActivity {
-            LicHook::class.java.getDeclaredField("gate").apply { isAccessible = true }.set(LicHook, null)
+            forgetGate()
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatato.cryptowatch.androidx-startup")
             val act = Robolectric.buildActivity(LicMainActivity::class.java).setup().get()
             idleUntil { LicHook.gate(act).lastMessage.isNotEmpty() }
             return act
         }
+
+        /** LicHook caches its Gate for the process; a test's fresh install needs a new one. */
+        fun forgetGate() = LicHook::class.java.getDeclaredField("gate").apply { isAccessible = true }.set(LicHook, null)
 
         /** Runs the paused main looper until done() holds, for at most 10 s. */
         fun idleUntil(done: () -> Boolean) {
