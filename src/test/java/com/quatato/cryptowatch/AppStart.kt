@@ -2,11 +2,13 @@ package com.quatato.cryptowatch
 
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.quatato.stubs.LicServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -31,6 +33,7 @@ class AppStart {
         fun launch(): LicMainActivity {
             forgetGate()
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatato.cryptowatch.androidx-startup")
+            MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())   // what ML Kit's init provider does
             val act = Robolectric.buildActivity(LicMainActivity::class.java).setup().get()
             idleUntil { LicHook.gate(act).lastMessage.isNotEmpty() }
             return act
