@@ -16,7 +16,6 @@ import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
-import kotlin.text.Charsets
 
 /**
  * 掛上 Android 功能（通知、背景監看、返回鍵、選檔、掃描…）給原生端呼叫。
@@ -33,7 +32,7 @@ open class MainActivity : NativeActivity() {
         super.onCreate(savedInstanceState)
 
         // 讓畫面鋪滿＆允許顯示在劉海屏，原生端用 insets() 取安全邊界
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         barStyle(true)    // 預設淺底深圖示
 
         // Android 13+ 的預測性返回鍵
@@ -240,10 +239,10 @@ open class MainActivity : NativeActivity() {
         runOnUiThread {
             try {
                 val isImg = kind == "img"
-                val it = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(if (isImg) "image/*" else "*/*")
-                startActivityForResult(it, if (isImg) REQ_IMG else REQ_TXT)
+                startActivityForResult(intent, if (isImg) REQ_IMG else REQ_TXT)
             } catch (e: Exception) {
                 nativeText(if (kind == "img") "pick_img" else "pick_txt",
                            "!這支手機開不了選檔畫面，可以改用「貼上」")
