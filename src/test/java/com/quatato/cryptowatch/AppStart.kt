@@ -1,6 +1,9 @@
 package com.quatato.cryptowatch
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.startup.InitializationProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.quatato.stubs.LicServer
@@ -47,5 +50,9 @@ class AppStart {
             val end = System.currentTimeMillis() + 10000
             while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         }
+
+        /** Every TextView (buttons and edit fields too) under v. */
+        fun texts(v: View): List<TextView> =
+            if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
     }
 }

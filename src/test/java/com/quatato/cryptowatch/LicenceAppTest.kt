@@ -6,9 +6,6 @@ import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.work.NetworkType
 import androidx.work.WorkManager
 import androidx.work.testing.TestWorkerBuilder
@@ -16,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.quatato.cryptowatch.AppStart.Companion.forgetGate
 import com.quatato.cryptowatch.AppStart.Companion.idleUntil
 import com.quatato.cryptowatch.AppStart.Companion.launch
+import com.quatato.cryptowatch.AppStart.Companion.texts
 import com.quatato.stubs.LicServer
 import java.io.File
 import java.time.Duration
@@ -44,11 +42,8 @@ class LicenceAppTest {
     @After fun stop() { server.stop() }
 
     /** A first use 4 days ago without a licence: NeedOnline, locked. */
-    private fun lockedInstall() = File(ctx.filesDir, "license").apply { mkdirs() }.resolve("cryptowatchapk.state")
+    private fun lockedInstall() = File(ctx.filesDir, "license").apply { mkdirs() }.resolve("${LicHook.PRODUCT}.state")
         .writeText("""{"firstSeen":"${Instant.now().minus(Duration.ofDays(4))}"}""")
-
-    private fun texts(v: View): List<TextView> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
 
     private fun page(act: LicMainActivity): LicenseActivity {
         val started = shadowOf(act).nextStartedActivity

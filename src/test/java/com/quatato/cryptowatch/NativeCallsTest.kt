@@ -13,13 +13,12 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.text.InputType
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.core.view.WindowCompat
 import androidx.test.platform.app.InstrumentationRegistry
 import com.quatato.cryptowatch.AppStart.Companion.idleUntil
 import com.quatato.cryptowatch.AppStart.Companion.launch
+import com.quatato.cryptowatch.AppStart.Companion.texts
 import java.io.File
 import java.io.RandomAccessFile
 import org.junit.Assert.assertArrayEquals
@@ -42,9 +41,6 @@ class NativeCallsTest {
     private fun sent(): String? = System.getProperty("cryptowatch.text")
     private fun clearSent() = System.clearProperty("cryptowatch.text")
 
-    private fun edit(v: View): EditText? =
-        if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { edit(v.getChildAt(it)) } else v as? EditText
-
     @Test fun askTextSendsOnOkOnly() {
         for ((kind, type) in listOf(1 to (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS), 2 to InputType.TYPE_CLASS_NUMBER, 0 to InputType.TYPE_CLASS_TEXT)) {
@@ -53,7 +49,7 @@ class NativeCallsTest {
             val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
             act.askText("again", "又一個", "", kind)
             assertEquals(d, ShadowDialog.getLatestDialog())
-            val et = edit(d.window!!.decorView)!!
+            val et = texts(d.window!!.decorView).filterIsInstance<EditText>().first()
             assertEquals(type, et.inputType)
             d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
             assertEquals("", et.text.toString())
